@@ -101,6 +101,7 @@ public class ConfigureDialog extends JDialog {
 		try {
 			int[] ipAddress = Swizzle.intToIntArray(Swizzle.bytesToInt(InetAddress.getByName(currentIpAddressString).getAddress()) - currentCableId);
 			ipTextfield.setText(ipAddress[0] + "." + ipAddress[1] + "." + ipAddress[2] + "." + ipAddress[3]);
+			lastIpAddress = ipTextfield.getText();
 		} catch (UnknownHostException e) {}
 		ipTextfield.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
