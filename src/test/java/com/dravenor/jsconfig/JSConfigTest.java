@@ -113,7 +113,7 @@ public class JSConfigTest {
 		return found;
 	}
 
-	static String message(JDialog d) throws Exception {
+	static String closeAndGetMessage(JDialog d) throws Exception {
 		String message = (String)find(d, JOptionPane.class).get(0).getMessage();
 		onEdt(new Runnable() {
 			public void run() {
@@ -170,14 +170,14 @@ public class JSConfigTest {
 		js.firewallOnTimer.start();
 		JDialog d = awaitDialog();
 		assertTrue(System.currentTimeMillis() - started >= 4900);
-		assertTrue(message(d).startsWith("No scanners were found."));
+		assertTrue(closeAndGetMessage(d).startsWith("No scanners were found."));
 	}
 
 	@Test
 	public void duplicateIpIsWarnedAndStillAdded() throws Exception {
 		reply(40, 1, 0, "10.0.4.1");
 		reply(41, 2, 0, "10.0.4.1");
-		assertEquals("Duplicate IP Address 10.0.4.1\n\nThings will go horribly wrong until you fix this", message(awaitDialog()));
+		assertEquals("Duplicate IP Address 10.0.4.1\n\nThings will go horribly wrong until you fix this", closeAndGetMessage(awaitDialog()));
 		awaitRows(2);
 	}
 
