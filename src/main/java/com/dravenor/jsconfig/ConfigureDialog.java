@@ -171,7 +171,7 @@ public class ConfigureDialog extends JDialog {
 		getContentPane().add(netmaskTextfield, c);
 
 		c.gridwidth = 1;
-		c.fill = GridBagConstraints.EAST;
+		c.fill = GridBagConstraints.NONE;
 		
 
 		JLabel saveNewIdLabel = new JLabel("Save New ID:");
@@ -184,12 +184,12 @@ public class ConfigureDialog extends JDialog {
 			}
 		});
 		c.gridwidth = 1;
-		c.fill = GridBagConstraints.WEST;
+		c.anchor = GridBagConstraints.WEST;
 		getContentPane().add(setCableId, c);
 
 		cableIdLabel = new JLabel("Current ID:");
 		c.gridwidth = GridBagConstraints.RELATIVE;
-		c.fill = GridBagConstraints.EAST;
+		c.anchor = GridBagConstraints.EAST;
 		getContentPane().add(cableIdLabel, c);
 
 		// Cable IDs are limited to 0–255. The spinner stays disabled until "Save New ID" is
@@ -329,6 +329,7 @@ public class ConfigureDialog extends JDialog {
 				// Port
 				sock = new DatagramSocket(0, ia.getAddress());
 				sock.send(packet);
+				sock.close();
 			} catch (IOException e) {
 				System.out.println("Problem sending configuration packet with exception: " + e.toString());
 				if (sock != null)

@@ -35,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -272,6 +273,7 @@ public class JSConfig extends JFrame implements Runnable {
 		receivedPackets.clear();
 		synchronized(tm) {
 			tm.removeAllRows();
+			nReportingScanners.setText(tm.getRowCount()+" Scanners");
 		}
 		
 		firewallOnTimer.start();
@@ -308,6 +310,7 @@ public class JSConfig extends JFrame implements Runnable {
 				} else {
 					System.out.println("Problem sending packet" + " on " + datagramSocket.toString() + " Socket Closed");
 				}
+				datagramSocket.close();
 			} catch(Exception e) {
 				System.out.println("Problem sending packet" + " on " + interfaceAddress.toString() 
 						+" with IO Exception: " +e.toString());
@@ -370,19 +373,24 @@ public class JSConfig extends JFrame implements Runnable {
 						// Response packet
 						rp = new ResponsePacket(packet.getData());
 
-						// Locked on tm because queryGlobal also locks tm to clear the rows.
-						synchronized(tm) {
-							Object ar[] = rp.toObjectArray();
-							if(receivedPackets.add(rp)) {
-								tm.addRow(ar);
-								// Collections.sort is stable, so after the second sort rows are
-								// ordered by cable ID, with ties kept in serial-number order.
-								tm.sort(tm.findColumn(JSConfigTableModel.SERIAL_NUMBER));
-								tm.sort(tm.findColumn(JSConfigTableModel.CABLE_ID));
+						// The row is added on the event thread, where Swing paints and sorts the
+						// table. Locked on tm because queryGlobal also locks tm to clear the rows.
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								synchronized(tm) {
+									Object ar[] = rp.toObjectArray();
+									if(receivedPackets.add(rp)) {
+										tm.addRow(ar);
+										// Collections.sort is stable, so after the second sort rows are
+										// ordered by cable ID, with ties kept in serial-number order.
+										tm.sort(tm.findColumn(JSConfigTableModel.SERIAL_NUMBER));
+										tm.sort(tm.findColumn(JSConfigTableModel.CABLE_ID));
 
-								nReportingScanners.setText(tm.getRowCount()+" Scanners");
+										nReportingScanners.setText(tm.getRowCount()+" Scanners");
+									}
+								}
 							}
-						}
+						});
 						break;
 					default:
 						break;

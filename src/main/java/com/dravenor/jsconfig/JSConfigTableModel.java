@@ -73,7 +73,9 @@ class JSConfigTableModel extends AbstractTableModel {
 		int formerSize = data.size();
 		data.clear();
 
-		fireTableRowsDeleted(0, formerSize);
+		if(formerSize > 0) {
+			fireTableRowsDeleted(0, formerSize - 1);
+		}
 	}
 	
 	/**
@@ -98,7 +100,7 @@ class JSConfigTableModel extends AbstractTableModel {
 
 		data.add(toAdd);
 		
-		fireTableRowsInserted(data.size(), data.size());
+		fireTableRowsInserted(data.size() - 1, data.size() - 1);
 	}
 	
 	public int findColumn(String columnName) {

@@ -46,6 +46,7 @@ public class QueryPacket extends BasicPacket {
 			this.queryType = dis.readByte();
 			
 			this.serialId = Swizzle.swizzleInt(dis.readInt());			
+			this.responsePort = Swizzle.swizzleShort(dis.readShort());
 		} catch(IOException e) {
 			throw new Exception("Invalid QueryPacket data");
 		}

@@ -82,8 +82,8 @@ public class ResponsePacket extends BasicPacket {
 			}
 			
 			dos.writeByte(this.currentIpSetup);
-			dos.writeInt(Swizzle.swizzleInt(serialNumber));	
 			dos.write(this.ipAddress);
+			dos.writeInt(Swizzle.swizzleInt(serialNumber));	
 
 			dos.writeByte(this.cableId);
 			dos.writeByte(this.status);

@@ -30,6 +30,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.JTableHeader;
 
 import org.junit.Before;
@@ -81,7 +83,7 @@ public class JSConfigTest {
 		for(int i = 0; i < 100 && js.tm.getRowCount() != n; i++) {
 			Thread.sleep(50);
 		}
-		// run() holds the model's lock until the row is sorted and counted.
+		// Each reply is added, sorted and counted under the model's lock.
 		synchronized(js.tm) {
 			assertEquals(n, js.tm.getRowCount());
 		}
@@ -150,6 +152,16 @@ public class JSConfigTest {
 
 	@Test
 	public void repliesFillRowsOrderedByCableIdThenSerial() throws Exception {
+		// Each row comes in on the event thread, and its insert event names the new last row.
+		final List<String> inserts = new ArrayList<String>();
+		TableModelListener l = new TableModelListener() {
+			public void tableChanged(TableModelEvent e) {
+				if(e.getType() == TableModelEvent.INSERT) {
+					inserts.add(SwingUtilities.isEventDispatchThread() + " " + e.getFirstRow() + "-" + e.getLastRow());
+				}
+			}
+		};
+		js.tm.addTableModelListener(l);
 		js.firewallOnTimer.start();
 		send(new byte[BasicPacket.SIZE]);
 		reply(20, 2, 1, "10.0.2.22");
@@ -162,6 +174,8 @@ public class JSConfigTest {
 		assertArrayEquals(new Object[] {20, 2, "00:11:22:33:44:F0", "Base IP + ID", "10.0.2.22", 3858}, js.tm.data.get(0));
 		assertEquals(30, js.tm.getValueAt(1, 0));
 		assertArrayEquals(new Object[] {10, 5, "00:11:22:33:44:F0", "Static", "10.0.2.10", 3858}, js.tm.data.get(2));
+		js.tm.removeTableModelListener(l);
+		assertEquals(Arrays.asList("true 0-0", "true 1-1", "true 2-2"), inserts);
 	}
 
 	@Test

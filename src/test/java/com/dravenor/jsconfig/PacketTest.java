@@ -2,6 +2,8 @@ package com.dravenor.jsconfig;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -38,5 +40,14 @@ public class PacketTest {
 	public void cableIdPacketsSetOrClearTheId() {
 		assertEquals("7FAE23A2" + "03" + "02" + "D2040000" + "02" + "07000000" + zeros(512), hex(new ConfigPacket(1234, 7).toBytes()));
 		assertEquals("7FAE23A2" + "03" + "02" + "D2040000" + "03" + "00000000" + zeros(512), hex(new ConfigPacket(1234).toBytes()));
+	}
+
+	@Test
+	public void responsePacketWritesTheLayoutItReads() throws Exception {
+		byte[] b = new byte[BasicPacket.SIZE];
+		System.arraycopy(new byte[] {0x7F, (byte)0xAE, 0x23, (byte)0xA2, 1, 0, 0x11, 0x22, 0x33, 0x44, 0x55, 1, 10, 0, 0, 7, (byte)0xD2, 4, 0, 0, 5, 0, 0x12, 0x0F, 0, 0}, 0, b, 0, 26);
+		ResponsePacket rp = new ResponsePacket(b);
+		assertEquals(1234, rp.serialNumber);
+		assertEquals(hex(b), hex(Arrays.copyOf(rp.toBytes(), BasicPacket.SIZE)));
 	}
 }
