@@ -47,7 +47,7 @@ public class JSConfig extends JFrame implements Runnable {
 	 * Zero means the receive socket is not bound yet; getServerPort blocks until run() stores a
 	 * real port.
 	 */
-	private int IPSETUP_SERVER_PORT = 0;
+	private int serverPort = 0;
 	
 	JButton queryGlobal;
 	JButton configure;
@@ -59,7 +59,7 @@ public class JSConfig extends JFrame implements Runnable {
 	Timer firewallOnTimer;
 	
 	public synchronized void setServerPort(int port) {
-		IPSETUP_SERVER_PORT = port;
+		serverPort = port;
 		notifyAll();
 	}
 	
@@ -68,7 +68,7 @@ public class JSConfig extends JFrame implements Runnable {
 	 * resumes, so this returns only once run() has bound its socket.
 	 */
 	public synchronized int getServerPort() {
-		while(IPSETUP_SERVER_PORT == 0) {
+		while(serverPort == 0) {
 			try {
 				wait();
 			} catch(InterruptedException e) {
@@ -76,7 +76,7 @@ public class JSConfig extends JFrame implements Runnable {
 			}
 		}
 		
-		return IPSETUP_SERVER_PORT;
+		return serverPort;
 	}
 	
 	public JSConfig() {

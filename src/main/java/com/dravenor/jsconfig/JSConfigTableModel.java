@@ -60,13 +60,13 @@ class JSConfigTableModel extends AbstractTableModel {
 	}
 	
 	/**
-	 * x is the row and y is the column. Out-of-range indices return null.
+	 * Out-of-range indices return null.
 	 */
-	public Object getValueAt(int x, int y) {
-		if( (x < 0) || (y < 0) || (x > (data.size() - 1)) || (y > (COLUMN_NAMES.length -1)) ) {
+	public Object getValueAt(int rowIndex, int columnIndex) {
+		if( (rowIndex < 0) || (columnIndex < 0) || (rowIndex > (data.size() - 1)) || (columnIndex > (COLUMN_NAMES.length -1)) ) {
 			return null;
 		}
-		return ((Object[])data.elementAt(x))[y];
+		return ((Object[])data.elementAt(rowIndex))[columnIndex];
 	}
 	
 	public void removeAllRows() {
