@@ -13,7 +13,7 @@ public abstract class BasicPacket {
 	// Constants for all Basic Packets
 	public static final int OPTIONS_SIZE = 512;
 	/**
-	 * Datagram size for a config packet. ConfigPacket.toBytes produces 5 + 1 + 4 + 1 + 4 + 512 =
+	 * Datagram size of every packet. ConfigPacket.toBytes produces 5 + 1 + 4 + 1 + 4 + 512 =
 	 * 527 bytes, and sendConfigPacket pads the rest of SIZE with zeros.
 	 */
 	public static final int SIZE = 538;

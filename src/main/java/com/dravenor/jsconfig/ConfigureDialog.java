@@ -95,7 +95,7 @@ public class ConfigureDialog extends JDialog {
 		getContentPane().add(ipLabel, c);
 
 		ipTextfield = new JTextField(10);
-		if (currentIpSetup.equals("Static"))
+		if (currentIpSetup.equals(JSConfigTableModel.STATIC_IP_SETUP))
 			ipTextfield.setText(currentIpAddressString);
 		else
 		try {
@@ -325,8 +325,7 @@ public class ConfigureDialog extends JDialog {
 		for (InterfaceAddress ia : JSConfig.findNetworkInterfaces()) {
 			try {
 				InetAddress ip = InetAddress.getByName("255.255.255.255");
-				DatagramPacket packet = new DatagramPacket(c, c.length, ip, 30127); // JS
-				// Port
+				DatagramPacket packet = new DatagramPacket(c, c.length, ip, JSConfig.IPSETUP_UDP_PORT);
 				sock = new DatagramSocket(0, ia.getAddress());
 				sock.send(packet);
 				sock.close();

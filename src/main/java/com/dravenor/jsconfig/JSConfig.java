@@ -279,7 +279,7 @@ public class JSConfig extends JFrame implements Runnable {
 		firewallOnTimer.start();
 		
 		// Query the network for devices.
-		byte[] packetBytes = new byte[538];
+		byte[] packetBytes = new byte[BasicPacket.SIZE];
 		
 		LinkedList<InterfaceAddress> interfaceList = new LinkedList<InterfaceAddress>();  
 		interfaceList = findNetworkInterfaces();
@@ -349,7 +349,7 @@ public class JSConfig extends JFrame implements Runnable {
 			try {
 				// getData returns this whole buffer, so a shorter datagram reads as zero-padded to
 				// 538 bytes, the length ResponsePacket requires.
-				byte[] buffer = new byte[538];
+				byte[] buffer = new byte[BasicPacket.SIZE];
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				sock.receive(packet);
 
@@ -359,7 +359,7 @@ public class JSConfig extends JFrame implements Runnable {
 				// it.
 				int magicNum = Swizzle.swizzleInt(dais.readInt());
 
-				if(magicNum == 0xa223ae7f) {
+				if(magicNum == BasicPacket.IPSETUP_MAGIC) {
 					// Any packet carrying the magic number cancels the firewall warning, whatever
 					// its type.
 					firewallOnTimer.stop();
@@ -369,8 +369,7 @@ public class JSConfig extends JFrame implements Runnable {
 
 					ResponsePacket rp;
 					switch(packetType) {
-					case 1:
-						// Response packet
+					case BasicPacket.TYPE_RESPONSE:
 						rp = new ResponsePacket(packet.getData());
 
 						// The row is added on the event thread, where Swing paints and sorts the

@@ -23,7 +23,7 @@ public class QueryPacket extends BasicPacket {
 	
 	
 	public QueryPacket(byte queryType, int serialId, int responsePort) {
-		this.type = 0;
+		this.type = TYPE_QUERY;
 		this.queryType = queryType;
 		this.serialId = serialId;
 		// Truncated to 16 bits; ports above 32767 become negative but keep the same bits.
@@ -33,7 +33,7 @@ public class QueryPacket extends BasicPacket {
 	public QueryPacket(byte[] packet) throws Exception {
 		super(packet);
 		
-		if( (packet == null) || (packet.length < 538) ) {
+		if( (packet == null) || (packet.length < SIZE) ) {
 			throw new Exception("Invalid Arguments to ConfigPacket(byte[] packet)");			
 		}
 		
@@ -61,7 +61,7 @@ public class QueryPacket extends BasicPacket {
 		DataOutputStream dos = null;
 		
 		try {
-			baos = new ByteArrayOutputStream(538);
+			baos = new ByteArrayOutputStream(SIZE);
 			dos = new DataOutputStream(baos);
 		
 			byte[] bp = super.toBytes();

@@ -24,12 +24,12 @@ public class ResponsePacket extends BasicPacket {
 	public int build;
 	
 	// Trailing option bytes
-	public byte[] options = new byte[512];
+	public byte[] options = new byte[OPTIONS_SIZE];
 
 	public ResponsePacket(byte[] packet) throws Exception {
 		super(packet);
 
-		if( (packet == null) || (packet.length < 538) ) {
+		if( (packet == null) || (packet.length < SIZE) ) {
 			throw new Exception("Invalid Arguments to ConfigPacket(byte[] packet)");			
 		}
 		
@@ -66,7 +66,7 @@ public class ResponsePacket extends BasicPacket {
 		DataOutputStream dos = null;
 		
 		try {
-			baos = new ByteArrayOutputStream(538);
+			baos = new ByteArrayOutputStream(SIZE);
 			dos = new DataOutputStream(baos);
 		
 			byte[] bp = super.toBytes();
