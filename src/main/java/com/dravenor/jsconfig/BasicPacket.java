@@ -39,7 +39,7 @@ public abstract class BasicPacket {
 		
 	// Useful Tags
 	public final byte TAG_END = (byte)0xFF;
-	final byte TAG_SUBNET_MASK = (byte)1;
+	final byte TAG_SUBNET_MASK = 1;
 			
 	// Variables
 	public int magicNumber;

@@ -54,7 +54,7 @@ public class ConfigPacket extends BasicPacket {
 		// Options are tag/length/value entries: tag 1, length 4, the four mask bytes, then two
 		// TAG_END bytes. The remaining bytes stay zero.
 		options[idx++] = TAG_SUBNET_MASK;
-		options[idx++] = (byte)4;
+		options[idx++] = 4;
 		options[idx++] = subnetMaskBytes[0];
 		options[idx++] = subnetMaskBytes[1];
 		options[idx++] = subnetMaskBytes[2];

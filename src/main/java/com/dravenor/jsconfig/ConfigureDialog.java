@@ -288,8 +288,7 @@ public class ConfigureDialog extends JDialog {
 	 */
 	private boolean verifyIpAddress(JTextField o) {
 		try {
-			@SuppressWarnings("unused")
-			InetAddress ip = InetAddress.getByName(o.getText());
+			InetAddress.getByName(o.getText());
 			o.setBackground(Color.WHITE);
 			return true;
 		} catch (Exception e) {

@@ -253,7 +253,7 @@ public class JSConfig extends JFrame implements Runnable {
 		Integer serialId = (Integer)table.getValueAt(r, colSerial);
 		Integer cableId = (Integer)table.getValueAt(r, colCableId);
 		
-		ConfigureDialog cd = new ConfigureDialog(ipSetup, ipAddr, serialId, cableId);
+		new ConfigureDialog(ipSetup, ipAddr, serialId, cableId);
 
 	}
 	
@@ -281,8 +281,7 @@ public class JSConfig extends JFrame implements Runnable {
 		// Query the network for devices.
 		byte[] packetBytes = new byte[BasicPacket.SIZE];
 		
-		LinkedList<InterfaceAddress> interfaceList = new LinkedList<InterfaceAddress>();  
-		interfaceList = findNetworkInterfaces();
+		LinkedList<InterfaceAddress> interfaceList = findNetworkInterfaces();
 		System.out.println("Sending to "+interfaceList.size()+"  interfaces");
 
 		byte[] qpData;

@@ -66,7 +66,7 @@ class JSConfigTableModel extends AbstractTableModel {
 		if( (rowIndex < 0) || (columnIndex < 0) || (rowIndex > (data.size() - 1)) || (columnIndex > (COLUMN_NAMES.length -1)) ) {
 			return null;
 		}
-		return ((Object[])data.elementAt(rowIndex))[columnIndex];
+		return data.elementAt(rowIndex)[columnIndex];
 	}
 	
 	public void removeAllRows() {
@@ -93,7 +93,7 @@ class JSConfigTableModel extends AbstractTableModel {
 		// calling thread until it is dismissed.
 		for(int i = 0; i < getRowCount(); i++) {
 			String ip = (String)getValueAt(i, ipIndex);
-			if(ip.equals((String)toAdd[ipIndex])) {
+			if(ip.equals(toAdd[ipIndex])) {
 				JOptionPane.showMessageDialog(null, "Duplicate IP Address " + ip + "\n\nThings will go horribly wrong until you fix this", "Duplicate IP Address", JOptionPane.WARNING_MESSAGE);
 			}
 		}
@@ -138,7 +138,7 @@ class JSConfigTableModel extends AbstractTableModel {
 			return;
 		}
 		
-		((Object[])data.elementAt(rowIndex))[columnIndex] = o; 
+		data.elementAt(rowIndex)[columnIndex] = o; 
 		fireTableCellUpdated(rowIndex, columnIndex);
 	}	
 	
@@ -160,7 +160,7 @@ class JSConfigTableModel extends AbstractTableModel {
 				}
 				
 				if( (a[col] instanceof Comparable) && (b[col] instanceof Comparable) ) {
-					return ( (Comparable) a[col]).compareTo((Comparable) b[col]);
+					return ( (Comparable) a[col]).compareTo(b[col]);
 				} else {
 					return 0;
 				}

@@ -74,7 +74,7 @@ public class QueryPacket extends BasicPacket {
 			
 			dos.writeByte(queryType);
 			dos.writeInt(Swizzle.swizzleInt(serialId));
-			dos.writeShort(Swizzle.swizzleShort((short)responsePort));
+			dos.writeShort(Swizzle.swizzleShort(responsePort));
 			
 			return baos.toByteArray();			
 		} catch (IOException e) {
