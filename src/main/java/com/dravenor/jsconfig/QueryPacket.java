@@ -16,12 +16,6 @@ public class QueryPacket extends BasicPacket {
 	public int serialId;
 	public short responsePort;
 	
-	
-	public static byte QT_GLOBAL = 0;
-	public static byte QT_ID = 1;
-	public static byte QT_SERIAL = 2;
-	
-	
 	public QueryPacket(byte queryType, int serialId, int responsePort) {
 		this.type = TYPE_QUERY;
 		this.queryType = queryType;
